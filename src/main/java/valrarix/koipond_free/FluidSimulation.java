@@ -474,7 +474,7 @@ public final class FluidSimulation extends ScheduledThread
 				
 				// Writes column x-2, centred on c. The weights are the standard normal density at
 				// 0, ±1 and ±2, and they sum to about 0.991.
-				if(x > 2)
+				if(x > 1)
 				{
 					//fill two indexes behind -- gauss blur
 					final float 						
