@@ -33,7 +33,7 @@ public class FluidSimulationTest {
 		return simulation;
 	}
 
-	private static void tick(FluidSimulation simulation, int ticks) {
+	static void tick(FluidSimulation simulation, int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			simulation.tick();
 		}

@@ -167,9 +167,7 @@ public class PondActivityTest {
 		// Pointer 1 goes down; pointer 0, already down, makes no drop.
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1,
 				width * 3 / 4, height * 3 / 4, width / 4, height * 3 / 4);
-		for (int i = 0; i < 3; i++) {
-			simulation.tick();
-		}
+		FluidSimulationTest.tick(simulation, 3);
 		assertTrue(FluidSimulationTest.rippled(simulation, 45, 55, cells / 4 - 5, cells / 4 + 5) > 0);
 		assertTrue(FluidSimulationTest.rippled(simulation, 145, 155, cells / 4 - 5, cells / 4 + 5) > 0);
 		assertTrue(FluidSimulationTest.rippled(simulation, 45, 55, cells * 3 / 4 - 5, cells * 3 / 4 + 5) > 0);
@@ -181,8 +179,7 @@ public class PondActivityTest {
 		start(false);
 		FluidSimulation simulation = stillWater();
 		press(width / 2, height / 2);
-		simulation.tick();
-		simulation.tick();
+		FluidSimulationTest.tick(simulation, 2);
 		// Presses of no pressure make no drops of their own.
 		downTime += 1000;
 		touch(MotionEvent.ACTION_DOWN, 0, width / 2, height / 2);
