@@ -141,11 +141,10 @@ public class PondActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
-		// The engine view is released only when the activity is really finishing.
-		if (isFinishing()) {
-			pondView.release();
-			pondView = null;
-		}
+		// The engine view is released at every destroy, also when a configuration change recreates
+		// the activity with a new one.
+		pondView.release();
+		pondView = null;
 		super.onDestroy();
 	}
 

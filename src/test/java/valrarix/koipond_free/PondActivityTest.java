@@ -288,13 +288,19 @@ public class PondActivityTest {
 	}
 
 	@Test
-	public void stopPausesStartResumesAndFinishingReleases() throws Exception {
+	public void stopPausesStartResumesAndDestroyReleases() throws Exception {
 		start(false);
 		FluidSimulation simulation = simulation();
 		controller.pause().stop();
 		assertFalse(ticking(simulation));
 		controller.start().resume();
 		assertTrue(ticking(simulation));
+		// Recreation for a configuration change releases the old engine view too.
+		controller.recreate();
+		simulation.join(1000);
+		assertFalse(simulation.isAlive());
+		activity = controller.get();
+		simulation = simulation();
 		activity.finish();
 		controller.pause().stop().destroy();
 		simulation.join(1000);
