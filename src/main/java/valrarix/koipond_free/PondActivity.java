@@ -127,13 +127,13 @@ public class PondActivity extends Activity
 		pondFrame.addView(touchGuardView);
 		pondView.startRendering();
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			screenModeHelper = new ScreenModeHelperApi16(this);
 		} else {
 			screenModeHelper = new ScreenModeHelper(this, null, null);
 		}
 
-		SharedPreferences prefs = getSharedPreferences("WallpaperPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("WallpaperPrefs", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// A null key reads the current lock setting once before any change arrives.
 		onSharedPreferenceChanged(prefs, null);
