@@ -121,7 +121,7 @@ public class PondActivity extends Activity
 		pondModel = new PondModel(getApplicationContext());
 		pondView = new EngineView(getApplicationContext(), pondModel);
 		
-		FrameLayout pondFrame = (FrameLayout) findViewById(R.id.pond_frame);
+		FrameLayout pondFrame = findViewById(R.id.pond_frame);
 		pondFrame.addView(pondView);
 		touchGuardView = new TouchGuardView(this, this);
 		pondFrame.addView(touchGuardView);
@@ -174,7 +174,6 @@ public class PondActivity extends Activity
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean result;
 		int action = event.getAction();
 		int actionCode = action & MotionEvent.ACTION_MASK;
 		switch (actionCode) {
@@ -208,8 +207,7 @@ public class PondActivity extends Activity
 		if (touchGuardView.checkExitGesture(event)) {
 			showExitDialog();
 		}
-		result = super.onTouchEvent(event);
-		return result;
+		return super.onTouchEvent(event);
 	}
 	
 	@Override
