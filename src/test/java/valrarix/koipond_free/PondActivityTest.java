@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -53,7 +54,7 @@ public class PondActivityTest {
 
 	private void lock(boolean on) {
 		RuntimeEnvironment.getApplication()
-				.getSharedPreferences("WallpaperPrefs", 0).edit()
+				.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("pref_childlock", on).commit();
 	}
 
